@@ -85,7 +85,7 @@ public class NotificationView extends AppCompatActivity implements EventCallback
 
 
     public void refreshPage() {
-        webView.loadUrl("http://app-host.example/mrc/notify.html");
+        webView.loadUrl("http://events-host.example/mrc/notify.html");
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.drasanix.ninnaolumeinda.com.madhawaapps.ninnaolumeinda.utility;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -84,7 +85,7 @@ public class CalendarUtility {
                 android.provider.CalendarContract.CALLER_IS_SYNCADAPTER,
                 "true");
 
-         context.getContentResolver().insert(builder.build(), values);
+        calendar_id = ContentUris.parseId(context.getContentResolver().insert(builder.build(), values));
     }
 
     public static JSONArray readCalendarEvents(Context context, String accountName) throws SecurityException{
