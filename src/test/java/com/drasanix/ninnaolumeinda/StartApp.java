@@ -2,7 +2,6 @@ package com.drasanix.ninnaolumeinda;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
