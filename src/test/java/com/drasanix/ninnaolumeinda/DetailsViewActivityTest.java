@@ -1,6 +1,7 @@
 package com.drasanix.ninnaolumeinda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,7 +86,7 @@ public class DetailsViewActivityTest {
         DetailsViewActivity activity = open(DetailsViewActivity.class, EVENT);
         bridge(activity).navigate("{}");
         Intent fallback = shadowOf(activity).getNextStartedActivity();
-        assertEquals(null, fallback.getPackage());
+        assertNull(fallback.getPackage());
         assertEquals(MAPS_URL, fallback.getDataString());
 
         shadowOf(app.getPackageManager()).removeResolveInfosForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(MAPS_URL)), "browser");

@@ -28,6 +28,7 @@ import devicecalendar.CalendarProvider;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -165,6 +166,13 @@ public class MainActivityTest {
         assertEquals("{\"external_url\":\"http://events-host.example/x.html\"}", link.getStringExtra("event"));
     }
 
+    /** Lets the download run on its background thread and its results reach the main thread. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 
     @Test
     public void handleLoadShowsDownloadedPage() throws Exception {
@@ -180,10 +188,7 @@ public class MainActivityTest {
             MainActivity activity = start(true);
             activity.handleLoad("http://127.0.0.1:" + server.getAddress().getPort() + "/list.html");
             assertEquals("about:blank", web(activity).getLastLoadedUrl());
-            for (int i = 0; i < 100 && web(activity).getLastLoadData() == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            idleUntil(() -> web(activity).getLastLoadData() != null);
             assertEquals("<html><body>Events</body></html>", web(activity).getLastLoadData().data);
             assertEquals("text/html", web(activity).getLastLoadData().mimeType);
         } finally {
@@ -199,10 +204,7 @@ public class MainActivityTest {
         server.stop(0);
         MainActivity activity = start(true);
         activity.handleLoad("http://127.0.0.1:" + port + "/list.html");
-        for (int i = 0; i < 100 && ShadowToast.shownToastCount() < 2; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> ShadowToast.shownToastCount() >= 2);
         assertTrue(ShadowToast.showedToast("Failed to download html file"));
         assertTrue(ShadowToast.showedToast("Failed to load html file"));
         assertNull(web(activity).getLastLoadData());
