@@ -77,7 +77,7 @@ public class DetailsViewActivity extends AppCompatActivity implements EventCallb
                                      }
                                  }
         );
-        webView.loadUrl("http://events-host.example/mrc/details.html");
+        webView.loadUrl("https://events-host.example/mrc/details.html");
     }
 
     @Override

@@ -84,7 +84,7 @@ public class ExternalLinkActivity extends AppCompatActivity implements EventCall
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         try{
-            sendIntent.putExtra(Intent.EXTRA_TEXT, event.getString("title"));
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, event.getString("title"));
             sendIntent.putExtra(Intent.EXTRA_TEXT, event.getString("details"));
         }catch (Exception e){
             Log.e(tag, e.getMessage());

@@ -127,6 +127,12 @@ public class MainActivity extends AppCompatActivity implements EventCallback, Sh
     }
 
     @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean isNetworkAvailable() {
         return NetworkstateCheck.isNetworkAvailable(this);
     }
@@ -170,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements EventCallback, Sh
             case R.id.about_id:
             {
                 try {
-                    externalUrl = new JSONObject().put("external_url","http://events-host.example/mrc/about.html").toString();
+                    externalUrl = new JSONObject().put("external_url","https://events-host.example/mrc/about.html").toString();
                 } catch (Exception e) {
                 }
                 showExternalLink(externalUrl);
@@ -179,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements EventCallback, Sh
             case R.id.privacy_id:
             {
                 try {
-                    externalUrl = new JSONObject().put("external_url","http://events-host.example/mrc/privacy_policy.html").toString();
+                    externalUrl = new JSONObject().put("external_url","https://events-host.example/mrc/privacy_policy.html").toString();
                 } catch (Exception e) {
                 }
                 showExternalLink(externalUrl);
@@ -203,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements EventCallback, Sh
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             case PERMISSIONS_REQUEST_READ_WRITE_CALENDAR: {
-                if ((grantResults[0] == PackageManager.PERMISSION_GRANTED) &&
+                if (grantResults.length > 1 && (grantResults[0] == PackageManager.PERMISSION_GRANTED) &&
                         (grantResults[1] == PackageManager.PERMISSION_GRANTED)){
                     postInit();
                 } else {
@@ -215,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements EventCallback, Sh
     }
 
     public void refreshPage(){
-        webView.loadUrl("http://events-host.example/mrc/list.html");
+        webView.loadUrl("https://events-host.example/mrc/list.html");
     }
 
     public void postInit(){
@@ -336,8 +342,9 @@ public class MainActivity extends AppCompatActivity implements EventCallback, Sh
                 URLConnection urlconnection = url.openConnection();
                 BufferedReader br=new BufferedReader(new InputStreamReader(urlconnection.getInputStream()));
                 while((line=br.readLine())!=null){
-                    data+=line;
+                    data+=line+"\n";
                 }
+                br.close();
             }catch(Exception e){
                 Log.e(tag, e.getMessage());
                 // Toasts must be shown from the UI thread

@@ -85,7 +85,7 @@ public class NotificationView extends AppCompatActivity implements EventCallback
 
 
     public void refreshPage() {
-        webView.loadUrl("http://events-host.example/mrc/notify.html");
+        webView.loadUrl("https://events-host.example/mrc/notify.html");
     }
 
     @Override

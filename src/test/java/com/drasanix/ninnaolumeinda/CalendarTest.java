@@ -70,7 +70,7 @@ public class CalendarTest {
         shadowOf(app).grantPermissions(CALENDAR_PERMISSIONS);
         activity.onRequestPermissionsResult(100, CALENDAR_PERMISSIONS,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        assertEquals("http://events-host.example/mrc/list.html", shadowOf(webView(activity)).getLastLoadedUrl());
+        assertEquals("https://events-host.example/mrc/list.html", shadowOf(webView(activity)).getLastLoadedUrl());
         String byName = CalendarContract.Calendars.NAME + " = ?";
         assertEquals(1, count(CalendarContract.Calendars.CONTENT_URI, byName, "Ninnaolumeinda"));
 
@@ -79,8 +79,10 @@ public class CalendarTest {
     }
 
     @Test
-    public void denyingPermissionToasts() {
+    public void denyingOrInterruptingPermissionRequestToasts() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onRequestPermissionsResult(100, new String[0], new int[0]);
+        assertEquals("Application requires permission to access calendar", ShadowToast.getTextOfLatestToast());
         activity.onRequestPermissionsResult(100, CALENDAR_PERMISSIONS,
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("Application requires permission to access calendar", ShadowToast.getTextOfLatestToast());

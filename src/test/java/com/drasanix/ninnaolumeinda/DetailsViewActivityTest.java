@@ -49,7 +49,7 @@ public class DetailsViewActivityTest {
     public void detailsPageSharesEventAndGoesUp() {
         DetailsViewActivity activity = open(DetailsViewActivity.class, EVENT);
         WebView webView = activity.findViewById(R.id.DetailsWebView);
-        assertEquals("http://events-host.example/mrc/details.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://events-host.example/mrc/details.html", shadowOf(webView).getLastLoadedUrl());
 
         MenuBuilder menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
@@ -66,13 +66,16 @@ public class DetailsViewActivityTest {
     }
 
     @Test
-    public void navigateOpensMapsAtTheEvent() {
+    public void navigateOpensMapsAtTheGivenLocationOrTheEvent() {
         DetailsViewActivity activity = open(DetailsViewActivity.class, EVENT);
-        bridge(activity).navigate("{}");
+        bridge(activity).navigate("{\"latitude\":7.2906,\"longitude\":80.6337}");
         Intent maps = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertEquals("com.google.android.apps.maps", maps.getPackage());
-        assertEquals(MAPS_URL, maps.getDataString());
+        assertEquals("http://maps.google.com/maps?daddr=7.290600,80.633700", maps.getDataString());
+
+        bridge(activity).navigate("");
+        assertEquals(MAPS_URL, shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -84,13 +87,13 @@ public class DetailsViewActivityTest {
         browser.activityInfo.name = "browser.View";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(MAPS_URL)), browser);
         DetailsViewActivity activity = open(DetailsViewActivity.class, EVENT);
-        bridge(activity).navigate("{}");
+        bridge(activity).navigate("");
         Intent fallback = shadowOf(activity).getNextStartedActivity();
         assertNull(fallback.getPackage());
         assertEquals(MAPS_URL, fallback.getDataString());
 
         shadowOf(app.getPackageManager()).removeResolveInfosForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(MAPS_URL)), "browser");
-        bridge(activity).navigate("{}");
+        bridge(activity).navigate("");
         assertEquals("Please install a maps application", ShadowToast.getTextOfLatestToast());
     }
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String LIST_PAGE = "http://events-host.example/mrc/list.html";
+    private static final String LIST_PAGE = "https://events-host.example/mrc/list.html";
 
     @Before
     public void deviceHasCalendarProvider() {
@@ -131,10 +131,10 @@ public class MainActivityTest {
 
         Intent about = selectMenuItem(activity, R.id.about_id);
         assertEquals(ExternalLinkActivity.class.getName(), about.getComponent().getClassName());
-        assertEquals("http://events-host.example/mrc/about.html",
+        assertEquals("https://events-host.example/mrc/about.html",
                 new JSONObject(about.getStringExtra("event")).getString("external_url"));
         Intent privacy = selectMenuItem(activity, R.id.privacy_id);
-        assertEquals("http://events-host.example/mrc/privacy_policy.html",
+        assertEquals("https://events-host.example/mrc/privacy_policy.html",
                 new JSONObject(privacy.getStringExtra("event")).getString("external_url"));
         assertEquals(UserSettingsActivity.class.getName(),
                 selectMenuItem(activity, R.id.pref_id).getComponent().getClassName());
@@ -189,7 +189,7 @@ public class MainActivityTest {
             activity.handleLoad("http://127.0.0.1:" + server.getAddress().getPort() + "/list.html");
             assertEquals("about:blank", web(activity).getLastLoadedUrl());
             idleUntil(() -> web(activity).getLastLoadData() != null);
-            assertEquals("<html><body>Events</body></html>", web(activity).getLastLoadData().data);
+            assertEquals("<html>\n<body>Events</body>\n</html>\n", web(activity).getLastLoadData().data);
             assertEquals("text/html", web(activity).getLastLoadData().mimeType);
         } finally {
             server.stop(0);

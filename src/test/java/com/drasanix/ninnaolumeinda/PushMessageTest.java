@@ -65,7 +65,7 @@ public class PushMessageTest {
                 new RemoteMessage.Notification("Venue changed", "Now at the Park")));
         NotificationView activity = Robolectric.buildActivity(NotificationView.class, tapped).setup().get();
         WebView webView = activity.findViewById(R.id.ExternalWebView);
-        assertEquals("http://events-host.example/mrc/notify.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://events-host.example/mrc/notify.html", shadowOf(webView).getLastLoadedUrl());
 
         EventInterface bridge = (EventInterface) shadowOf(webView).getJavascriptInterface("EventInterface");
         JSONObject body = new JSONObject(bridge.getNotificationMessageBody());

@@ -92,7 +92,13 @@ public class EventInterface {
     /** Navigate to a location */
     @android.webkit.JavascriptInterface
     public void navigate(String urlObj) {
-        mContext.navigate(null);
+        JSONObject dest = null;
+        try {
+            dest = new JSONObject(urlObj);
+        } catch(Exception ex) {
+            Log.e(tag, ex.getMessage());
+        }
+        mContext.navigate(dest);
     }
 
     /** Check whether the network is available */

@@ -39,9 +39,12 @@ public class CalendarUtility {
                         null);
 
         if (cursor.moveToFirst()) {
-            return cursor.getLong(0);
+            long id = cursor.getLong(0);
+            cursor.close();
+            return id;
         }
         else{
+            cursor.close();
             return -1;
         }
 
@@ -116,6 +119,7 @@ public class CalendarUtility {
             }
             cursor.moveToNext();
         }
+        cursor.close();
 
         return eventArray;
     }
