@@ -45,7 +45,7 @@ public class DetailsViewActivity extends AppCompatActivity implements EventCallb
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle("  " + getResources().getString(R.string.app_name));
         setContentView(R.layout.activity_details);
-        webView  = (WebView) findViewById(R.id.DetailsWebView);
+        webView  = findViewById(R.id.DetailsWebView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -179,7 +179,7 @@ public class DetailsViewActivity extends AppCompatActivity implements EventCallb
         try {
             String destination = String.format(Locale.ENGLISH, "http://maps.google.com/maps?daddr=%f,%f",
                     dest.getDouble("latitude"), dest.getDouble("longitude"));
-            Intent mapapp = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse(destination));
+            Intent mapapp = new Intent(Intent.ACTION_VIEW,Uri.parse(destination));
             mapapp.setPackage("com.google.android.apps.maps");
             try {
                 startActivity(mapapp);

@@ -40,7 +40,7 @@ public class ExternalLinkActivity extends AppCompatActivity implements EventCall
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle("  " + getResources().getString(R.string.app_name));
         setContentView(R.layout.activity_details);
-        webView  = (WebView) findViewById(R.id.DetailsWebView);
+        webView  = findViewById(R.id.DetailsWebView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);

@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements EventCallback, Sh
         getSupportActionBar().setDisplayUseLogoEnabled(true);
         getSupportActionBar().setTitle("  " + getResources().getString(R.string.app_name));
         setContentView(R.layout.activity_main);
-        webView  = (WebView) findViewById(R.id.EventsWebView);
+        webView  = findViewById(R.id.EventsWebView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -61,7 +61,6 @@ public class MainActivity extends AppCompatActivity implements EventCallback, Sh
         }
 
         if (! isNetworkAvailable()) {
-            Timer timer = new Timer();
             Toast.makeText(this,"No Internet Connection available. Please connect device to internet and restart the application. The application will soon exit !!" , Toast.LENGTH_LONG).show();
             TimerTask close = new TimerTask() {
                 @Override
@@ -330,7 +329,6 @@ public class MainActivity extends AppCompatActivity implements EventCallback, Sh
     }
 
     private class DownloadHTMLPage extends AsyncTask<String,Void,String> {
-        boolean local_storage=false;
         URL url=null;
         @Override
         protected String doInBackground(String... params) {
@@ -338,7 +336,6 @@ public class MainActivity extends AppCompatActivity implements EventCallback, Sh
             String data= "";
             try{
                 url = new URL(params[0]);
-                String[] chunks = url.toString().split("&");
                 URLConnection urlconnection = url.openConnection();
                 BufferedReader br=new BufferedReader(new InputStreamReader(urlconnection.getInputStream()));
                 while((line=br.readLine())!=null){
@@ -351,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements EventCallback, Sh
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getApplicationContext(),(String)"Failed to download html file",Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(),"Failed to download html file",Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -366,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements EventCallback, Sh
         @Override
         protected void onPostExecute(String s) {
             if (s==null || s.length()<=0){
-                Toast.makeText(getApplicationContext(),(String)"Failed to load html file",Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(),"Failed to load html file",Toast.LENGTH_LONG).show();
             }else {
                 webView.loadData(s, "text/html", "UTF-8");
             }

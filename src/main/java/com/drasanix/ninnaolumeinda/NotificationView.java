@@ -41,7 +41,7 @@ public class NotificationView extends AppCompatActivity implements EventCallback
         setContentView(R.layout.activity_notification);
 
 
-        webView = (WebView)findViewById(R.id.ExternalWebView);
+        webView = findViewById(R.id.ExternalWebView);
 
         //Disable caching for the WebView
         webView.getSettings().setJavaScriptEnabled(true);

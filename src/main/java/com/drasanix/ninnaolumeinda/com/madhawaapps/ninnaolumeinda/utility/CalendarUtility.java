@@ -85,7 +85,7 @@ public class CalendarUtility {
                 CalendarContract.Calendars.ACCOUNT_TYPE,
                 CalendarContract.ACCOUNT_TYPE_LOCAL);
         builder.appendQueryParameter(
-                android.provider.CalendarContract.CALLER_IS_SYNCADAPTER,
+                CalendarContract.CALLER_IS_SYNCADAPTER,
                 "true");
 
         calendar_id = ContentUris.parseId(context.getContentResolver().insert(builder.build(), values));
@@ -106,9 +106,7 @@ public class CalendarUtility {
         String selection = CalendarContract.Events.CALENDAR_ID + "=" + calendar_id;
         Cursor cursor = cr.query(CalendarContract.Events.CONTENT_URI, projection, selection, null, null);
         cursor.moveToFirst();
-        String[] CalNames = new String[cursor.getCount()];
-
-        for (int i = 0; i < CalNames.length; i++) {
+        for (int i = 0; i < cursor.getCount(); i++) {
             JSONObject obj = new JSONObject();
             try {
                 obj.put("native_id", cursor.getString(cursor.getColumnIndex(CalendarContract.Events._ID)));
