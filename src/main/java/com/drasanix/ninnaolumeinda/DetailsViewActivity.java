@@ -49,7 +49,7 @@ public class DetailsViewActivity extends AppCompatActivity implements EventCallb
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-        if( Build.VERSION.SDK_INT>=16) {
+        if( Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setAllowFileAccessFromFileURLs(true);
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }

@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity implements EventCallback, Sh
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-        if( Build.VERSION.SDK_INT>=16) {
+        if( Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setAllowFileAccessFromFileURLs(true);
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements EventCallback, Sh
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webView.setWebViewClient(new WebViewClient() {
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements EventCallback, Sh
         switch (item.getItemId()) {
             case R.id.action_id:
             {
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     webView.clearView();
                 } else {
                     webView.loadUrl("about:blank");
@@ -261,12 +261,12 @@ public class MainActivity extends AppCompatActivity implements EventCallback, Sh
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     webView.clearView();
                 } else {
                     webView.loadUrl("about:blank");
                 }
-                if( Build.VERSION.SDK_INT>=11){
+                if( Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
                     new DownloadHTMLPage().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,url);
                 }else{
                     new DownloadHTMLPage().execute(url);

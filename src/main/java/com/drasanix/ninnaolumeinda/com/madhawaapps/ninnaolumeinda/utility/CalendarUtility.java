@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.util.Log;
@@ -67,7 +68,7 @@ public class CalendarUtility {
                 CalendarContract.Calendars.CALENDAR_DISPLAY_NAME,
                 "Ninnaolumeinda");
 
-        values.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xffff0000);
+        values.put(CalendarContract.Calendars.CALENDAR_COLOR, Color.RED);
         values.put(
                 CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL,
                 CalendarContract.Calendars.CAL_ACCESS_OWNER);
