@@ -134,7 +134,7 @@ public class DetailsViewActivity extends AppCompatActivity implements EventCallb
     }
 
     @Override
-    public void addCalendarEvents(JSONArray events, JSONArray deleteEvent) {
+    public void addCalendarEvents(JSONArray events, JSONArray deleteEvents) {
 
     }
 

@@ -129,7 +129,7 @@ public class ExternalLinkActivity extends AppCompatActivity implements EventCall
     }
 
     @Override
-    public void addCalendarEvents(JSONArray events, JSONArray deleteEvent) {
+    public void addCalendarEvents(JSONArray events, JSONArray deleteEvents) {
 
     }
 

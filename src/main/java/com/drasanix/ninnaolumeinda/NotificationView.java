@@ -106,7 +106,7 @@ public class NotificationView extends AppCompatActivity implements EventCallback
     }
 
     @Override
-    public void bookCab(String eventObj) {
+    public void bookCab(String deepLink) {
     }
 
     @Override
@@ -115,7 +115,7 @@ public class NotificationView extends AppCompatActivity implements EventCallback
     }
 
     @Override
-    public void addCalendarEvents(JSONArray eventArr, JSONArray scheduleArr) {
+    public void addCalendarEvents(JSONArray eventArr, JSONArray deleteEvents) {
     }
 
     @Override

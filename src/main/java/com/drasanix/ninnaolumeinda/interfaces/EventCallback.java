@@ -8,10 +8,10 @@ public interface EventCallback {
     void navigate(JSONObject location);
     void showExternalLink(String urlObj);
     boolean isNetworkAvailable();
-    void bookCab(String eventObj);
+    void bookCab(String deepLink);
     boolean enableAutoSync();
     String getCalendarEvents();
-    void addCalendarEvents(JSONArray newEvents, JSONArray updatedEvents);
+    void addCalendarEvents(JSONArray newEvents, JSONArray deleteEvents);
     boolean addToCalendar(JSONArray eventsArr);
     boolean deleteFromCalendar(JSONArray eventsArr);
     String getCurrentEvent();

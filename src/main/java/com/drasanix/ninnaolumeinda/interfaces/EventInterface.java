@@ -28,10 +28,10 @@ public class EventInterface {
 
     /** Add supplied event JSON into calendar */
     @android.webkit.JavascriptInterface
-    public boolean addToCalendar(String eventsArr) {
+    public boolean addToCalendar(String eventObj) {
         JSONArray arr = null;
         try {
-            arr = new JSONArray(Arrays.asList(new JSONObject(eventsArr)));
+            arr = new JSONArray(Arrays.asList(new JSONObject(eventObj)));
         } catch(Exception ex) {
             Log.e(tag, ex.getMessage());
         }
@@ -40,10 +40,10 @@ public class EventInterface {
 
     /** Delete the supplied event from calendar */
     @android.webkit.JavascriptInterface
-    public boolean deleteFromCalendar(String eventsArr) {
+    public boolean deleteFromCalendar(String eventObj) {
         JSONArray arr = null;
         try {
-            arr = new JSONArray(Arrays.asList(new JSONObject(eventsArr)));
+            arr = new JSONArray(Arrays.asList(new JSONObject(eventObj)));
         } catch(Exception ex) {
             Log.e(tag, ex.getMessage());
         }
@@ -59,16 +59,16 @@ public class EventInterface {
 
     /** Add events to the calendar */
     @android.webkit.JavascriptInterface
-    public void addCalendarEvents(String newEvents, String updatedEvents) {
+    public void addCalendarEvents(String newEvents, String deleteEvents) {
         JSONArray newEventArr = null;
-        JSONArray updatedEventArr = null;
+        JSONArray deleteEventArr = null;
         try {
             newEventArr = new JSONArray(newEvents);
-            updatedEventArr = new JSONArray(updatedEvents);
+            deleteEventArr = new JSONArray(deleteEvents);
         } catch(Exception ex) {
             Log.e(tag, ex.getMessage());
         }
-        mContext.addCalendarEvents(newEventArr, updatedEventArr);
+        mContext.addCalendarEvents(newEventArr, deleteEventArr);
     }
 
     /** Return the current event */
@@ -91,10 +91,10 @@ public class EventInterface {
 
     /** Navigate to a location */
     @android.webkit.JavascriptInterface
-    public void navigate(String urlObj) {
+    public void navigate(String locationObj) {
         JSONObject dest = null;
         try {
-            dest = new JSONObject(urlObj);
+            dest = new JSONObject(locationObj);
         } catch(Exception ex) {
             Log.e(tag, ex.getMessage());
         }
@@ -109,8 +109,8 @@ public class EventInterface {
 
     /** Book a cab for the event */
     @android.webkit.JavascriptInterface
-    public void bookCab(String eventObj) {
-        mContext.bookCab(eventObj);
+    public void bookCab(String deepLink) {
+        mContext.bookCab(deepLink);
     }
 
     @android.webkit.JavascriptInterface
